@@ -54,10 +54,10 @@ class BannerCache {
         // Retries are posted to the creating thread's looper, or to the main looper if that thread
         // has none.
         handler = Handler(Looper.myLooper() ?: Looper.getMainLooper())
-        val configuraton = BannerConfiguration()
-        configuraton.setManualAdSpaceCounting(true)
+        val bannerConfiguration = BannerConfiguration()
+        bannerConfiguration.setManualAdSpaceCounting(true)
         val pair: Pair<InfeedBannerPlacement?, Boolean>? = AATKit.createBannerPlacementForCache(
-            cacheConfiguration.placementName, configuraton, this, infeedPlacementData
+            cacheConfiguration.placementName, bannerConfiguration, this, infeedPlacementData
         )
         if (pair == null) {
             if (Logger.isLoggable(Log.ERROR)) {
@@ -524,19 +524,19 @@ class BannerCache {
                     application.packageName, PackageManager.GET_META_DATA
                 )
                 val bundle = appInfo.metaData
-                val key = bundle.getInt(BANNER_CACHE_RELOAD_INTERVAL_METADATA_TAG)
+                val reloadIntervalSeconds = bundle.getInt(BANNER_CACHE_RELOAD_INTERVAL_METADATA_TAG)
                 // getInt returns 0 when the key is absent, so zero or negative values keep the
                 // default. If the app has no metadata bundle, the resulting exception is caught
                 // below.
-                if (key > 0) {
+                if (reloadIntervalSeconds > 0) {
                     if (Logger.isLoggable(Log.VERBOSE)) {
                         Logger.v(
                             BannerCache::class.java,
-                            "Found value:" + key + " for BannerCache banner reload interval."
+                            "Found value:" + reloadIntervalSeconds + " for BannerCache banner reload interval."
                         )
                     }
                     // The manifest value is in seconds. Example: 5 becomes 5000 ms.
-                    onFailedBannerReloadInterval = key * 1000
+                    onFailedBannerReloadInterval = reloadIntervalSeconds * 1000
                 } else {
                     if (Logger.isLoggable(Log.VERBOSE)) {
                         Logger.v(
