@@ -111,7 +111,7 @@ class BannerCache {
      * Sets the StatisticsListener.
      */
     fun setStatisticsListener(statisticsListener: AATKit.StatisticsListener?) {
-        if (checkDestroyedOrFailedToInitialize("setStatisicsListener")) {
+        if (checkDestroyedOrFailedToInitialize("setStatisticsListener")) {
             return
         }
         if (Logger.isLoggable(Log.VERBOSE)) {
