@@ -13,7 +13,6 @@ import com.taltator.addapptr.internal.InfeedPlacementData
 import com.taltator.addapptr.internal.ad.Ad
 import com.taltator.addapptr.internal.module.Logger
 import java.lang.ref.WeakReference
-import java.util.ArrayList
 import java.util.LinkedList
 import java.util.Queue
 
@@ -434,10 +433,8 @@ class BannerCache {
                         fillCache()
                     } else if (!bannerRequest.isCancelled) {
                         val delegate = configuration.delegate
-                        if (delegate != null) {
-                            if (delegate is BannerCacheInternalDelegate) {
-                                delegate.bannerAdFailedToLoad()
-                            }
+                        if (delegate is BannerCacheInternalDelegate) {
+                            delegate.bannerAdFailedToLoad()
                         }
                         noFills += 1
                         if (Logger.isLoggable(Log.VERBOSE)) {
@@ -486,19 +483,14 @@ class BannerCache {
 
     private class BannerCacheExpirationListener(
         cache: BannerCache,
-        layout: BannerPlacementLayout?,
+        layout: BannerPlacementLayout,
     ) : Ad.ExpirationListener {
         /**
          * Weak references keep the listener held by the layout from keeping the cache or layout
          * alive. A cleared reference only logs.
          */
-        private val cache: WeakReference<BannerCache>
-        private val layout: WeakReference<BannerPlacementLayout?>
-
-        init {
-            this.cache = WeakReference<BannerCache>(cache)
-            this.layout = WeakReference<BannerPlacementLayout?>(layout)
-        }
+        private val cache = WeakReference(cache)
+        private val layout = WeakReference(layout)
 
         override fun onAdExpired() {
             val layout = layout.get()
