@@ -1,6 +1,7 @@
 package com.taltator.addapptr.example
 
 import android.app.Activity
+import android.app.Application
 import android.os.Bundle
 import android.os.Looper
 import android.util.Log
@@ -17,10 +18,19 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import java.util.concurrent.TimeUnit
 
-/** The example app: a list of infeed banners, one more each time "Next banner" is pressed. */
+/** The example app starts the library once, at its start. */
+class ExampleApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        AATKit.init(this)
+    }
+}
+
+/** The example screen: a list of infeed banners, one more each time "Next banner" is pressed. */
 class ExampleActivity : Activity(), BannerCache.CacheDelegate {
     lateinit var list: LinearLayout
     private var bannerCache: BannerCache? = null
@@ -28,7 +38,6 @@ class ExampleActivity : Activity(), BannerCache.CacheDelegate {
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(android.R.style.Theme_Material_Light_NoActionBar)
         super.onCreate(savedInstanceState)
-        AATKit.init(application)
         list = LinearLayout(this)
         list.orientation = LinearLayout.VERTICAL
         val next = Button(this)
@@ -57,6 +66,7 @@ class ExampleActivity : Activity(), BannerCache.CacheDelegate {
 
 /** Starts the example under Robolectric as its Android host, presses the button and prints the screen. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = ExampleApplication::class)
 class ExampleRun {
     @Test
     fun run() {
